@@ -1,0 +1,9 @@
+package ru.dratalia.vpn.tv;
+
+public final class BuildConfig {
+    public static final boolean DEBUG = false;
+    public static final String APPLICATION_ID = "ru.dratalia.vpn.tv";
+    public static final String BUILD_TYPE = "release";
+    public static final int VERSION_CODE = 15;
+    public static final String VERSION_NAME = "1.2.5";
+}
