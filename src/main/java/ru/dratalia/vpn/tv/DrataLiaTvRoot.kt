@@ -139,7 +139,7 @@ fun DrataLiaTvRoot(viewModel: TvVpnViewModel, openUrl: (String) -> Unit) {
                 selected?.id,
                 selected?.displayTitle,
                 serverList,
-                viewModel.isRealCoreAvailable
+                viewModel.isRealCoreAvailable()
             )
         }
 
