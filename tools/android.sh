@@ -5,18 +5,22 @@
 # finds the manifest and the resource table.
 set -e
 T=$(pwd)/target; X=$T/aar; G=$T/r-gen
-rm -rf "$X" "$G"; mkdir -p "$X" "$G" "$T/classes/com/android/tools" "$T/assets"
+rm -rf "$G"; mkdir -p "$G" "$T/classes/com/android/tools" "$T/assets"
+if [ ! -d "$X" ]; then
+  for f in "$T"/aars/*.aar; do
+    d=$X/$(basename "$f" .aar); mkdir -p "$d"; unzip -qo "$f" -d "$d"
+    [ -f "$d/classes.jar" ] && unzip -qo "$d/classes.jar" -d "$T/classes"
+    for j in "$d"/libs/*.jar; do [ -f "$j" ] && unzip -qo "$j" -d "$T/classes"; done
+  done
+  # aapt 29 knows no android:lStar and no <id name=""/> shorthand.
+  find "$X" -path '*/res/values*' -name '*.xml' -exec sed -i -e '/<attr name="android:lStar"/d' \
+    -e 's#<id name="\([^"]*\)"\s*/>#<item type="id" name="\1"/>#g' {} +
+fi
 RES=""; PKGS=""
-for f in "$T"/aars/*.aar; do
-  d=$X/$(basename "$f" .aar); unzip -qo "$f" -d "$d"
-  [ -f "$d/classes.jar" ] && unzip -qo "$d/classes.jar" -d "$T/classes"
-  for j in "$d"/libs/*.jar; do [ -f "$j" ] && unzip -qo "$j" -d "$T/classes"; done
+for d in "$X"/*; do
   [ -d "$d/res" ] && RES="$RES -S $d/res"
   [ -s "$d/R.txt" ] && PKGS="$PKGS:$(sed -n 's/.*package="\([^"]*\)".*/\1/p' "$d/AndroidManifest.xml")"
 done
-# aapt 29 knows no android:lStar and no <id name=""/> shorthand.
-find "$X" -path '*/res/values*' -name '*.xml' -exec sed -i -e '/<attr name="android:lStar"/d' \
-  -e 's#<id name="\([^"]*\)"\s*/>#<item type="id" name="\1"/>#g' {} +
 # Nor manifest attributes newer than API 29.
 sed -e 's/ android:\(dataExtractionRules\|foregroundServiceType\)="[^"]*"//g' src/main/AndroidManifest.xml > "$T/AndroidManifest.xml"
 aapt package -f -m --auto-add-overlay -I /usr/share/android-framework-res/framework-res.apk \
@@ -29,3 +33,7 @@ android_resource_apk=$T/app.ap_
 android_merged_assets=$T/assets
 android_custom_package=ru.dratalia.vpn.tv
 P
+# The VPN core's stand-in library, for the tests and the start command.
+JH=$(dirname "$(dirname "$(readlink -f "$(command -v javac)")")")
+mkdir -p "$T/native"
+gcc -shared -fPIC -I"$JH/include" -I"$JH/include/linux" -o "$T/native/libvulpinecore.so" stubs/vpncore/vpncore.c
