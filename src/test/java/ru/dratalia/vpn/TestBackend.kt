@@ -7,6 +7,7 @@ package ru.dratalia.vpn
 
 import android.os.Looper
 import java.net.InetAddress
+import java.time.Duration
 import java.security.KeyStore
 import javax.net.ssl.KeyManagerFactory
 import javax.net.ssl.SSLContext
@@ -27,7 +28,7 @@ class TestBackend(var active: Boolean = true) : Dispatcher() {
         start(InetAddress.getByName("127.0.0.1"), 443)
     }
     /** Answers by path that a test sets; they win over the routes below. */
-    val overrides = HashMap<String, MockResponse>()
+    val overrides = HashMap<String, () -> MockResponse>()
     val paths = mutableListOf<String>()
     val bodies = HashMap<String, String>()
 
@@ -36,7 +37,7 @@ class TestBackend(var active: Boolean = true) : Dispatcher() {
     override fun dispatch(request: RecordedRequest): MockResponse {
         val path = request.path!!.substringBefore('?')
         synchronized(paths) { paths += path }
-        overrides[path]?.let { return it }
+        overrides[path]?.let { return it() }
         val authorized = request.getHeader("Authorization") == "Bearer t1"
         val body = request.body.readUtf8().also { bodies[path] = it }
         return when (path) {
@@ -65,7 +66,7 @@ class TestBackend(var active: Boolean = true) : Dispatcher() {
             val end = System.currentTimeMillis() + 15_000
             while (!done()) {
                 check(System.currentTimeMillis() < end) { "timed out" }
-                shadowOf(Looper.getMainLooper()).idle()
+                shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(10))
                 Thread.sleep(10)
             }
         }
