@@ -11,6 +11,7 @@ import java.time.Duration
 import java.security.KeyStore
 import javax.net.ssl.KeyManagerFactory
 import javax.net.ssl.SSLContext
+import okhttp3.Protocol
 import okhttp3.mockwebserver.Dispatcher
 import okhttp3.mockwebserver.MockResponse
 import okhttp3.mockwebserver.MockWebServer
@@ -25,6 +26,7 @@ class TestBackend(var active: Boolean = true) : Dispatcher() {
         val kmf = KeyManagerFactory.getInstance(KeyManagerFactory.getDefaultAlgorithm()).apply { init(keys, "changeit".toCharArray()) }
         useHttps(SSLContext.getInstance("TLS").apply { init(kmf.keyManagers, null, null) }.socketFactory, false)
         dispatcher = this@TestBackend
+        protocols = listOf(Protocol.HTTP_1_1)
         start(InetAddress.getByName("127.0.0.1"), 443)
     }
     /** Answers by path that a test sets; they win over the routes below. */
@@ -37,9 +39,9 @@ class TestBackend(var active: Boolean = true) : Dispatcher() {
     override fun dispatch(request: RecordedRequest): MockResponse {
         val path = request.path!!.substringBefore('?')
         synchronized(paths) { paths += path }
+        val body = request.body.readUtf8().also { bodies[path] = it }
         overrides[path]?.let { return it() }
         val authorized = request.getHeader("Authorization") == "Bearer t1"
-        val body = request.body.readUtf8().also { bodies[path] = it }
         return when (path) {
             "/mobile/client/v1/config" -> json(200, """{"slogan":"Тест"}""")
             "/mobile/client/v1/auth/email/request-code" -> json(200, "{}")

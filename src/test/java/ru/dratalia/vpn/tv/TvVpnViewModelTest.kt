@@ -2,6 +2,7 @@ package ru.dratalia.vpn.tv
 
 import org.junit.After
 import org.junit.Assert.assertEquals
+import org.junit.Assert.assertFalse
 import org.junit.Assert.assertNull
 import org.junit.Assert.assertTrue
 import org.junit.Test
@@ -22,10 +23,31 @@ class TvVpnViewModelTest {
     fun close() = backend.close()
 
     @Test
+    fun inputRules() {
+        val model = TvVpnViewModel(app)
+        assertEquals("В адресе почты не должно быть пробелов.", model.emailProblemText("a b"))
+        assertEquals("В адресе почты не хватает «@».", model.emailProblemText("ab.ru"))
+        assertNull(model.emailProblemText(" "))
+        assertNull(model.emailProblemText("a@b.ru"))
+        model.onEmailChange("a@b.ru ")
+        assertFalse(model.canRequestCode())
+        model.onEmailChange("a@b.ru")
+        model.requestCode()
+        await { model.login.value.codeSent }
+        model.onEmailChange("c@d.ru")
+        model.onCodeChange("12a34-5")
+        assertEquals(TvLoginUiState(email = "a@b.ru", code = "12345", codeSent = true), model.login.value)
+        assertFalse(model.canConfirm())
+        model.onCodeChange("1234567")
+        assertEquals("123456", model.login.value.code)
+        model.changeEmail()
+        model.onEmailChange("c@d.ru")
+        assertEquals("c@d.ru", model.login.value.email)
+    }
+
+    @Test
     fun signInByCode() {
         val model = TvVpnViewModel(app)
-        assertEquals("В адресе почты не должно быть пробелов.", model.emailProblemText("a @b.ru"))
-        assertEquals("В адресе почты не хватает «@».", model.emailProblemText("ab.ru"))
         model.onEmailChange("a@b.ru")
         model.requestCode()
         await { model.login.value.codeSent }
