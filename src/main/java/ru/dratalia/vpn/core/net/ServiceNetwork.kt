@@ -10,6 +10,7 @@ package ru.dratalia.vpn.core.net
 import android.net.VpnService
 import java.io.IOException
 import java.net.InetAddress
+import java.net.InetSocketAddress
 import java.net.Socket
 import javax.net.SocketFactory
 import okhttp3.Dns
@@ -29,11 +30,11 @@ object ServiceNetwork {
         private fun protect(s: Socket): Socket = s.also { vpnService?.protect(it) }
         override fun createSocket(): Socket = protect(Socket())
         override fun createSocket(host: String, port: Int): Socket =
-            createSocket().apply { connect(java.net.InetSocketAddress(host, port)) }
+            createSocket().apply { connect(InetSocketAddress(host, port)) }
         override fun createSocket(host: String, port: Int, localHost: InetAddress, localPort: Int): Socket =
             protect(Socket(host, port, localHost, localPort))
         override fun createSocket(host: InetAddress, port: Int): Socket =
-            createSocket().apply { connect(java.net.InetSocketAddress(host, port)) }
+            createSocket().apply { connect(InetSocketAddress(host, port)) }
         override fun createSocket(address: InetAddress, port: Int, localAddress: InetAddress, localPort: Int): Socket =
             protect(Socket(address, port, localAddress, localPort))
     }

@@ -11,7 +11,6 @@ package ru.dratalia.vpn.core.state
 
 import android.content.Context
 import android.net.Uri
-import java.io.IOException
 import kotlinx.coroutines.CancellationException
 import kotlinx.coroutines.CoroutineScope
 import kotlinx.coroutines.Dispatchers
@@ -114,12 +113,9 @@ class VpnAppState(
         }
     }
 
-    /** False when the account could not be read; a 401 also signs out. */
-    private suspend fun loadAccount(token: String): Boolean = try {
-        val profile = ClientApi.account(token)
-        storage.email = profile.email
-        _user.value = profile
-        true
+    /** Runs a backend call; a failure goes to lastError and gives null, and a refused session signs out. */
+    private suspend fun <T> reported(call: suspend () -> T): T? = try {
+        call()
     } catch (e: CancellationException) {
         throw e
     } catch (e: Exception) {
@@ -127,8 +123,16 @@ class VpnAppState(
             logout()
             toast("Сессия завершена, войдите снова")
         }
-        _lastError.value = errorText(e)
-        false
+        _lastError.value = if (e is ClientApi.ApiException) e.message.orEmpty() else "Нет связи с сервером"
+        null
+    }
+
+    /** False when the account could not be read. */
+    private suspend fun loadAccount(token: String): Boolean {
+        val profile = reported { ClientApi.account(token) } ?: return false
+        storage.email = profile.email
+        _user.value = profile
+        return true
     }
 
     /** Reloads the account, then the server list for an active plan. */
@@ -140,29 +144,13 @@ class VpnAppState(
             _locations.value = emptyList()
             return
         }
-        try {
-            val locations = NativeSubscription.config(token).locations
-            _locations.value = locations
-            _selectedLocation.value = locations.firstOrNull { it.id == storage.locationId }
-        } catch (e: CancellationException) {
-            throw e
-        } catch (e: Exception) {
-            _lastError.value = errorText(e)
-        }
+        val locations = reported { NativeSubscription.config(token) }?.locations ?: return
+        _locations.value = locations
+        _selectedLocation.value = locations.firstOrNull { it.id == storage.locationId }
     }
 
-    suspend fun requestEmailCode(email: String): Boolean {
-        if (mock) return true
-        return try {
-            ClientApi.requestCode(email.trim())
-            true
-        } catch (e: CancellationException) {
-            throw e
-        } catch (e: Exception) {
-            _lastError.value = errorText(e)
-            false
-        }
-    }
+    suspend fun requestEmailCode(email: String): Boolean =
+        mock || reported { ClientApi.requestCode(email.trim()) } != null
 
     suspend fun confirmEmailCode(email: String, code: String): Boolean {
         if (mock) {
@@ -170,24 +158,14 @@ class VpnAppState(
             _locations.value = ScreenshotHarness.SAMPLE_LOCATIONS
             return true
         }
-        return try {
-            val session = ClientApi.confirmCode(email.trim(), code, storage.hwid)
-            storage.token = session.token
-            storage.email = session.account.email
-            _lastError.value = null
-            _user.value = session.account
-            if (loadSubscriptionOnSignIn) refreshSubscription()
-            true
-        } catch (e: CancellationException) {
-            throw e
-        } catch (e: Exception) {
-            _lastError.value = errorText(e)
-            false
-        }
+        val session = reported { ClientApi.confirmCode(email.trim(), code, storage.hwid) } ?: return false
+        storage.token = session.token
+        storage.email = session.account.email
+        _lastError.value = null
+        _user.value = session.account
+        if (loadSubscriptionOnSignIn) refreshSubscription()
+        return true
     }
-
-    private fun errorText(e: Exception): String =
-        if (e is ClientApi.ApiException) e.message.orEmpty() else "Нет связи с сервером"
 
     /** Connects to the selected server (the first healthy one when none is chosen), or disconnects. */
     fun toggleVpn() {
