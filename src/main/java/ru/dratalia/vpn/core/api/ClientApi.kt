@@ -78,8 +78,6 @@ object ClientApi {
         withContext(Dispatchers.IO) {
             val request = Request.Builder().url(DesignTokens.API_BASE_URL + path)
                 .header("Accept", "application/json")
-                .header("X-Client-Platform", ClientMeta.PLATFORM)
-                .header("X-Client-Version", ClientMeta.appVersion)
                 .apply { token?.let { header("Authorization", "Bearer $it") } }
                 .apply { body?.let { post(it.toString().toRequestBody("application/json".toMediaType())) } }
                 .build()
