@@ -3,9 +3,11 @@
  * touch mode, with the mock extras when -Dtv.mock / -Dtv.mockSheet are given), reads remote keys
  * from standard input one per line and, after each, prints the texts on screen and saves a PNG of
  * it under target/tv/. Lines: UP, DOWN, LEFT, RIGHT, OK, BACK; `type <text>` types the text key by
- * key; `link <url>` opens the app with a link; `wait <seconds>` lets time pass. Like Android, it
- * starts the services the app asks for, shows the VPN consent (answered by the next OK or BACK)
- * and lets time run as on the wall clock.
+ * key; `link <url>` opens the app with a link; `wait <seconds>` lets time pass; `home` sends the app
+ * to the background; `launch` opens it again from the launcher (a new activity once it was closed,
+ * app data kept). Like Android, it starts the services the app asks for, shows the VPN consent
+ * (answered by the next OK or BACK), gives the window its default focus when a direction key finds
+ * nothing focused, and lets time run as on the wall clock.
  */
 package ru.dratalia.vpn.stubs
 
@@ -50,8 +52,9 @@ class TvHost {
             .setClassName(RuntimeEnvironment.getApplication(), TvMainActivity::class.java.name)
         System.getProperty("tv.mock")?.let { launch.putExtra("mock", it.toBoolean()) }
         System.getProperty("tv.mockSheet")?.let { launch.putExtra("mockSheet", it) }
-        val controller = Robolectric.buildActivity(TvMainActivity::class.java, launch).setup()
-        val activity = controller.get()
+        var controller = Robolectric.buildActivity(TvMainActivity::class.java, launch).setup()
+        var activity = controller.get()
+        var background = false
         settle(activity, wait = false)
         settle(activity)
         while (true) {
@@ -68,20 +71,39 @@ class TvHost {
                 word == "TYPE" -> KeyCharacterMap.load(KeyCharacterMap.VIRTUAL_KEYBOARD).getEvents(rest.toCharArray())
                     ?.forEach { activity.dispatchKeyEvent(it); idle() }
                 word == "LINK" -> controller.newIntent(Intent(Intent.ACTION_VIEW, Uri.parse(rest)))
+                word == "HOME" && !background && !activity.isFinishing -> {
+                    controller.pause().stop()
+                    background = true
+                }
+                word == "LAUNCH" && activity.isFinishing -> {
+                    if (!background) controller.pause().stop()
+                    controller.destroy()
+                    controller = Robolectric.buildActivity(TvMainActivity::class.java, launch).setup()
+                    activity = controller.get()
+                    background = false
+                }
+                word == "LAUNCH" -> if (background) {
+                    controller.restart().resume()
+                    background = false
+                }
                 word == "WAIT" -> Thread.sleep((rest.toDoubleOrNull() ?: 1.0).times(1000).toLong())
                 word in KEYS -> press(activity, KEYS.getValue(word))
                 else -> println("? $line")
             }
             settle(activity)
         }
-        controller.pause().stop().destroy()
+        if (!background) controller.pause().stop()
+        controller.destroy()
     }
 
     private fun press(activity: Activity, code: Int) {
         for (action in intArrayOf(KeyEvent.ACTION_DOWN, KeyEvent.ACTION_UP)) {
             val event = KeyEvent(action, code)
             shadowOf(event).setDevice(remote)
-            activity.dispatchKeyEvent(event)
+            val handled = activity.dispatchKeyEvent(event)
+            if (!handled && code in DIRECTIONS && activity.window.decorView.findFocus() == null) {
+                activity.window.decorView.restoreDefaultFocus()
+            }
             idle()
         }
     }
@@ -126,5 +148,6 @@ class TvHost {
             "LEFT" to KeyEvent.KEYCODE_DPAD_LEFT, "RIGHT" to KeyEvent.KEYCODE_DPAD_RIGHT,
             "OK" to KeyEvent.KEYCODE_DPAD_CENTER, "BACK" to KeyEvent.KEYCODE_BACK,
         )
+        val DIRECTIONS = KEYS.filterKeys { it != "OK" && it != "BACK" }.values
     }
 }
