@@ -28,6 +28,7 @@ import androidx.compose.foundation.layout.size
 import androidx.compose.foundation.layout.widthIn
 import androidx.compose.foundation.lazy.LazyColumn
 import androidx.compose.foundation.lazy.itemsIndexed
+import androidx.compose.foundation.lazy.rememberLazyListState
 import androidx.compose.foundation.rememberScrollState
 import androidx.compose.foundation.shape.RoundedCornerShape
 import androidx.compose.foundation.text.KeyboardActions
@@ -512,6 +513,8 @@ private fun TvServerPicker(
 ) {
     val available = servers.filter { it.isHealthy }
     val selectedIndex = available.indexOfFirst { it.id == selectedId }.coerceAtLeast(0)
+    // The list opens at the selected row, so that row is composed and can take the focus.
+    val listState = rememberLazyListState(initialFirstVisibleItemIndex = selectedIndex)
     Column(
         Modifier
             .fillMaxSize()
@@ -544,7 +547,7 @@ private fun TvServerPicker(
                 )
             }
         } else {
-            LazyColumn(Modifier.fillMaxSize(), verticalArrangement = Arrangement.spacedBy(10.dp)) {
+            LazyColumn(Modifier.fillMaxSize(), state = listState, verticalArrangement = Arrangement.spacedBy(10.dp)) {
                 // Rows are keyed by location id so each keeps its own state if the list reorders;
                 // only the row at selectedIndex receives the requester.
                 itemsIndexed(available, key = { _, location -> location.id }) { index, location ->

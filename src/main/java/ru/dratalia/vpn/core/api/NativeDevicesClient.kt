@@ -53,10 +53,13 @@ object NativeDevicesClient {
                 val source = it.body?.source()
                 val body = if (source == null) {
                     null
-                } else {
+                } else try {
                     // Read one byte past the limit to detect overflow before buffering an unbounded body.
                     if (source.request(NativeDevicesPolicy.MAX_BODY + 1)) throw NativeDevicesException.Unavailable()
                     source.readUtf8()
+                } catch (e: IOException) {
+                    // A stall or drop while the body is read is a transport failure too.
+                    throw NativeDevicesException.Unavailable()
                 }
                 // A null body still reaches decode, which checks the status first, so a 429 with
                 // no body reports RateLimited rather than Unavailable.

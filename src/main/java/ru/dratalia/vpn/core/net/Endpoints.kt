@@ -12,7 +12,6 @@ package ru.dratalia.vpn.core.net
 import android.content.Context
 import android.content.SharedPreferences
 import java.io.IOException
-import java.io.InterruptedIOException
 import java.net.ConnectException
 import java.net.NoRouteToHostException
 import java.net.SocketTimeoutException
@@ -263,7 +262,7 @@ object Endpoints {
                 return@Interceptor out
             } catch (e: IOException) {
                 // A canceled call must not hop to the next host.
-                if (e is InterruptedIOException && chain.call().isCanceled()) throw e
+                if (chain.call().isCanceled()) throw e
                 // Chains each earlier failure onto the newest one, so the final throw carries
                 // every host's error.
                 prior?.let { e.addSuppressed(it) }

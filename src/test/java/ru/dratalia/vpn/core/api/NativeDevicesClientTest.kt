@@ -2,6 +2,7 @@ package ru.dratalia.vpn.core.api
 
 import kotlinx.coroutines.runBlocking
 import okhttp3.mockwebserver.MockResponse
+import okhttp3.mockwebserver.SocketPolicy
 import org.junit.After
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertThrows
@@ -26,6 +27,9 @@ class NativeDevicesClientTest {
 
         assertThrows(NativeDevicesException.NotOffered::class.java) { list("https://other.example/AbCdEfGh12345678") }
         backend.overrides[route] = { TestBackend.json(200, " ".repeat(70_000)) }
+        assertThrows(NativeDevicesException.Unavailable::class.java) { list() }
+        // The connection drops after the headers, while the body is read.
+        backend.overrides[route] = { TestBackend.json(200, " ".repeat(4_000)).setSocketPolicy(SocketPolicy.DISCONNECT_DURING_RESPONSE_BODY) }
         assertThrows(NativeDevicesException.Unavailable::class.java) { list() }
         backend.overrides[route] = { MockResponse().setResponseCode(429) }
         assertThrows(NativeDevicesException.RateLimited::class.java) { list() }
