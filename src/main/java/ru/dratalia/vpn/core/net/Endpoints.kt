@@ -360,7 +360,7 @@ object Endpoints {
     internal fun refreshNow(): EndpointList? {
         val keys = EndpointsTrust.keys
         for (f in Family.values()) for (host in ordered(f)) {
-            val env = get("https://$host/.well-known/vulpine-endpoints.json") ?: continue
+            val env = get("https://$host$LIST_PATH") ?: continue
             val cand = runCatching { EndpointList.parseEnvelope(env, keys) }.getOrNull() ?: continue
             // A host that serves a verifiable list becomes preferred even when `accept` rejects
             // that list as older.
