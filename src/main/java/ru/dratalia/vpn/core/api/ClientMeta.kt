@@ -51,7 +51,6 @@ object ClientMeta {
 
     private fun friendlyModel(): String {
         val model = (Build.MODEL ?: "Android").trim()
-        val manufacturer = manufacturer
         // This reads the manufacturer property, which is declared above model and so is already
         // set here. A model that already names its maker, such as "Samsung Galaxy" with "samsung",
         // is returned unchanged.
