@@ -61,6 +61,7 @@ import androidx.compose.ui.text.input.KeyboardType
 import androidx.compose.ui.text.style.TextAlign
 import androidx.compose.ui.unit.dp
 import androidx.compose.ui.unit.sp
+import ru.dratalia.vpn.core.design.DesignTokens
 import ru.dratalia.vpn.core.model.AppPhase
 import ru.dratalia.vpn.core.model.VPNConnectionState
 import ru.dratalia.vpn.core.model.VPNLocation
@@ -75,11 +76,11 @@ private const val TV_PRODUCT_NAME = "Vulpine"
  * Dark palette shared by every screen: Accent marks titles, primary buttons and the toast, and
  * Danger marks validation and connection errors.
  */
-private val Bg = Color(0xFF08090B)
-private val CardBg = Color(0xFF12151A)
-private val Accent = Color(0xFFC91A1C)
-private val TextPrimary = Color(0xFFF5F6F7)
-private val TextSecondary = Color(0xFF969BA5)
+private val Bg = Color(DesignTokens.BG)
+private val CardBg = Color(DesignTokens.BG_CARD)
+private val Accent = Color(DesignTokens.ACCENT)
+private val TextPrimary = Color(DesignTokens.TEXT_PRIMARY)
+private val TextSecondary = Color(DesignTokens.TEXT_SECONDARY)
 private val SecondaryButton = Color(0xFF1A1F28)
 private val FocusedButton = Color(0xFF303744)
 private val Danger = Color(0xFFFF6B6B)
@@ -120,7 +121,7 @@ fun DrataLiaTvRoot(viewModel: TvVpnViewModel, openUrl: (String) -> Unit) {
                     Text(TV_PRODUCT_NAME, color = Accent, fontSize = 52.sp, fontWeight = FontWeight.Bold)
                     Spacer(Modifier.height(12.dp))
                     Text(
-                        appConfig?.slogan ?: "Интернет работает\nБез лишних действий",
+                        appConfig?.slogan ?: DesignTokens.SLOGAN,
                         color = TextSecondary,
                         fontSize = 20.sp,
                         textAlign = TextAlign.Center
